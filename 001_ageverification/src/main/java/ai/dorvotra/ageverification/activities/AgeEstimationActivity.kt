@@ -123,8 +123,10 @@ class AgeEstimationActivity : BaseCameraActivity(), CameraScanListener {
     private fun processIDScanning(requestId: String?){
         val intent = Intent(applicationContext, ScanIdOptionsActivity::class.java)
         // The request id from the age check is passed under "REQUEST_ID" and may be null;
-        // finishing keeps Back from returning to the camera screen.
+        // finishing keeps Back from returning to the camera screen, and the result target is
+        // forwarded as on the other exits.
         intent.putExtra("REQUEST_ID", requestId)
+        intent.flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT
         startActivity(intent)
         finish()
     }

@@ -68,7 +68,8 @@ class ScanQR_CodeActivity : AppCompatActivity() {
     private fun initSignalR() {
         if (!connectionAlreadyInitialized) {
             connectionAlreadyInitialized = true
-            hubConnection = HubConnectionBuilder.create("https://agecheck.example:5003/qrcode")
+            val hubUrl = System.getProperty("ageverification.hubUrl") ?: "https://agecheck.example:5003"
+            hubConnection = HubConnectionBuilder.create("$hubUrl/qrcode")
                 .build()
 
             // The ID request and the event handlers are set up only inside the start success
@@ -81,7 +82,7 @@ class ScanQR_CodeActivity : AppCompatActivity() {
                         val clientId = SessionData.clientId
                         // Puts the connection ID returned by the hub into the query string, so the
                         // scan result can be routed back to this connection.
-                        link = "https://agecheck.example:5003/api/AgeVerification/SendToMobile?connectionId=$result&clientId=YOUR_CLIENT_ID"
+                        link = "$hubUrl/api/AgeVerification/SendToMobile?connectionId=$result&clientId=$clientId"
                         // Hub callbacks do not run on the main thread, so view changes are posted
                         // to it.
                         this@ScanQR_CodeActivity.runOnUiThread {
@@ -172,9 +173,10 @@ class ScanQR_CodeActivity : AppCompatActivity() {
 
     // Launches the ID scanning activity
     private fun processIDScanning(requestId: String){
-        // Unlike the two result screens, this launch sets no result-forwarding flag.
+        // Like the two result screens, the ID scan gets this activity's result target.
         val intent = Intent(applicationContext, ScanIdOptionsActivity::class.java)
         intent.putExtra("REQUEST_ID", requestId)
+        intent.flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT
         startActivity(intent)
         finish()
     }

@@ -6,6 +6,6 @@ internal class NetworkConstants {
          * The trailing slash makes relative paths append to this base instead of replacing its
          * last segment.
          */
-        val BASE_URL = "https://api.agecheck.example/"
+        val BASE_URL = System.getProperty("ageverification.baseUrl") ?: "https://api.agecheck.example/"
     }
 }

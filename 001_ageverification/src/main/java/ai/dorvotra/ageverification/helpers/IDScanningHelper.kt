@@ -1,7 +1,7 @@
 package ai.dorvotra.ageverification.helpers
 
-import ai.dorvotra.ageverification.activities.IDVerificationDeniedResultActivity
-import ai.dorvotra.ageverification.activities.IDVerificationSuccessResultActivity
+import ai.dorvotra.ageverification.activities.VerificationDeniedResultActivity
+import ai.dorvotra.ageverification.activities.VerificationSuccessResultActivity
 import ai.dorvotra.ageverification.constants.ConfigConstants
 import ai.dorvotra.ageverification.constants.LocalStorageKey
 import ai.dorvotra.ageverification.constants.Status
@@ -275,7 +275,7 @@ class IDScanningHelper(private val activity: Activity, private val requestId: St
     private fun processFailedRequest(reason: String?) {
         val intent = Intent(
             activity,
-            IDVerificationDeniedResultActivity::class.java
+            VerificationDeniedResultActivity::class.java
         )
         // FORWARD_RESULT passes the caller's result request on to the result screen, so its result
         // reaches whoever started this activity.
@@ -290,7 +290,7 @@ class IDScanningHelper(private val activity: Activity, private val requestId: St
     private fun processSuccessRequest() {
         val intent = Intent(
             activity,
-            IDVerificationSuccessResultActivity::class.java
+            VerificationSuccessResultActivity::class.java
         )
         intent.flags =
             Intent.FLAG_ACTIVITY_FORWARD_RESULT

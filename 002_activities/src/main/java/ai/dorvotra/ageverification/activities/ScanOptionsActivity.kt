@@ -115,7 +115,8 @@ class ScanOptionsActivity : AppCompatActivity() {
 
         connectionAlreadyInitialized = true
 
-        hubConnection = HubConnectionBuilder.create("https://backend.example/qrcode")
+        val hubUrl = System.getProperty("ageverification.hubUrl") ?: "https://backend.example"
+        hubConnection = HubConnectionBuilder.create("$hubUrl/qrcode")
             .build()
 
         connectionDisposable = hubConnection?.start()?.subscribe({
@@ -125,10 +126,10 @@ class ScanOptionsActivity : AppCompatActivity() {
             // The result is the hub's connection id. The callback runs off the main thread, so all
             // view changes go through runOnUiThread.
             methodInvokeDisposable = singleResult?.subscribe({ result: String ->
-                SessionData.clientId
+                val clientId = SessionData.clientId
                 this.link =
-                    "https://backend.example/api/AgeVerification/SendToMobile?connectionId=$result" +
-                            "&clientId=<CLIENT_ID>"
+                    "$hubUrl/api/AgeVerification/SendToMobile?connectionId=$result" +
+                            "&clientId=$clientId"
 
                 runOnUiThread {
                     progressBar.visibility = View.GONE
@@ -247,9 +248,9 @@ class ScanOptionsActivity : AppCompatActivity() {
      */
     private fun processIDScanning(requestId: String) {
         val idOption = Intent(this@ScanOptionsActivity.applicationContext, ScanIdOptionsActivity::class.java)
-        // Always passed an empty id here, and unlike the other exits no FORWARD_RESULT flag is
-        // set.
+        // Always passed an empty id here; like the other exits it forwards the result target.
         idOption.putExtra("REQUEST_ID", requestId)
+        idOption.flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT
         startActivity(idOption)
 
         this@ScanOptionsActivity.finish()
