@@ -59,7 +59,7 @@ class StandInBackend(private val clientId: String, private val clientSecret: Str
     private fun answer(request: RecordedRequest): MockResponse {
         val url = request.requestUrl!!
         return when (url.encodedPath) {
-            "/request-access-token" -> requestAccessToken(gson.fromJson(request.body.readUtf8(), JsonObject::class.java))
+            "/request-access-token" -> requestAccessToken(gson.fromJson(request.body.clone().readUtf8(), JsonObject::class.java))
             "/qrcode/negotiate" -> negotiate()
             "/qrcode" -> connectionIds[url.queryParameter("id") ?: ""]
                 ?.let { MockResponse().withWebSocketUpgrade(HubListener(it)) } ?: MockResponse().setResponseCode(404)
@@ -206,7 +206,7 @@ class StandInBackend(private val clientId: String, private val clientSecret: Str
     private fun parts(request: RecordedRequest): Map<String, ByteArray> {
         val boundary = request.getHeader("Content-Type")?.toMediaType()?.parameter("boundary") ?: return emptyMap()
         val parts = mutableMapOf<String, ByteArray>()
-        MultipartReader(request.body, boundary).use { reader ->
+        MultipartReader(request.body.clone(), boundary).use { reader ->
             while (true) {
                 val part = reader.nextPart() ?: break
                 val name = Regex("name=\"([^\"]*)\"").find(part.headers["Content-Disposition"] ?: "")?.groupValues?.get(1)
