@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,17 +103,18 @@ class FlowTest {
 
     private fun <A : Activity> checkOnAnotherDevice(screen: Class<A>, qrCode: (A) -> ImageView, spinner: (A) -> View, link: (A) -> String) {
         val http = OkHttpClient()
-        val shown = showQRCode(Robolectric.buildActivity(screen).setup(), qrCode)
-        assertTrue(shown.first, shown.first.endsWith("&clientId=${TestBackend.CLIENT_ID}"))
-        val recreated = shown.second.recreate().get()
-        assertEquals(shown.first, link(recreated))
-        assertEquals(shown.first, decodeQRCode((qrCode(recreated).drawable as BitmapDrawable).bitmap))
+        val controller = Robolectric.buildActivity(screen).setup()
+        val shownLink = showQRCode(controller.get(), qrCode)
+        assertTrue(shownLink, shownLink.endsWith("&clientId=${TestBackend.CLIENT_ID}"))
+        val recreated = controller.recreate().get()
+        assertEquals(shownLink, link(recreated))
+        assertEquals(shownLink, showQRCode(recreated, qrCode))
 
         for ((face, next) in listOf(adult to VerificationSuccessResultActivity::class.java, underAge to ScanIdOptionsActivity::class.java, spoof to VerificationDeniedResultActivity::class.java)) {
-            val controller = Robolectric.buildActivity(screen).setup()
-            val url = showQRCode(controller, qrCode).first
+            val activity = Robolectric.buildActivity(screen).setup().get()
+            val url = showQRCode(activity, qrCode)
             http.newCall(Request.Builder().url(url).build()).execute().use { assertEquals(200, it.code) }
-            await("the spinner") { spinner(controller.get()).takeIf { it.isShown && !qrCode(controller.get()).isShown } }
+            await("the spinner") { spinner(activity).takeIf { it.isShown && !qrCode(activity).isShown } }
 
             val file = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", "face.jpg", picture(face).toRequestBody("image/jpeg".toMediaType())).build()
@@ -125,10 +125,8 @@ class FlowTest {
     }
 
     /** Waits for the QR code and returns the link it encodes. */
-    private fun <A : Activity> showQRCode(controller: ActivityController<A>, qrCode: (A) -> ImageView): Pair<String, ActivityController<A>> {
-        val bitmap = await("the QR code") { (qrCode(controller.get()).takeIf { it.isShown }?.drawable as BitmapDrawable?)?.bitmap }
-        return decodeQRCode(bitmap) to controller
-    }
+    private fun <A : Activity> showQRCode(activity: A, qrCode: (A) -> ImageView): String =
+        decodeQRCode(await("the QR code") { (qrCode(activity).takeIf { it.isShown }?.drawable as BitmapDrawable?)?.bitmap })
 
     /** The next screen, which must get the result target handed on. */
     private fun assertNextScreen(screen: Class<out Activity>, intent: Intent = awaitStartedActivity()): Intent {
