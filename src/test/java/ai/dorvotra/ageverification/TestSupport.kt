@@ -28,7 +28,7 @@ object TestBackend {
     }
 
     fun signIn(secret: String = CLIENT_SECRET) {
-        backend
+        backend // starts it once and points the library at it
         SessionData.clientId = CLIENT_ID
         SessionData.clientSecret = secret
     }
