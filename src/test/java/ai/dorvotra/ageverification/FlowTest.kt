@@ -87,11 +87,6 @@ class FlowTest {
         checkOnAnotherDevice(ScanQR_CodeActivity::class.java, { it.qrCodeImageView }, { it.progressBar }, { it.link })
     }
 
-    private fun checkFace(face: String?): Intent {
-        Robolectric.buildActivity(AgeEstimationActivity::class.java).setup().get().onImageCaptured(picture(face))
-        return awaitStartedActivity()
-    }
-
     private fun pickIdPicture(idScan: Intent, document: String) {
         val activity = Robolectric.buildActivity(ScanIdOptionsActivity::class.java, idScan).setup().get()
         activity.findViewById<View>(R.id.button_upload_id).performClick()

@@ -23,7 +23,6 @@ import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -1,5 +1,6 @@
 package ai.dorvotra.ageverification
 
+import ai.dorvotra.ageverification.activities.AgeEstimationActivity
 import ai.dorvotra.ageverification.session.SessionData
 import ai.dorvotra.ageverification.utils.QRCodeUtil
 import android.content.Intent
@@ -11,6 +12,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.ByteArrayOutputStream
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInBackend
@@ -48,6 +50,12 @@ fun <T : Any> await(what: String, probe: () -> T?): T {
 /** The next screen this library starts, passing over the system's permission requests. */
 fun awaitStartedActivity(): Intent = await("a started activity") {
     generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull { it.component != null }
+}
+
+/** Hands a face picture to the face-check screen and returns the screen it goes on to. */
+fun checkFace(face: String?): Intent {
+    Robolectric.buildActivity(AgeEstimationActivity::class.java).setup().get().onImageCaptured(picture(face))
+    return awaitStartedActivity()
 }
 
 /** A JPEG picture carrying the stand-in's judgements as a QR code, or a blank one for null. */

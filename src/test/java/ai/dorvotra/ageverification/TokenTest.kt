@@ -1,15 +1,12 @@
 package ai.dorvotra.ageverification
 
-import ai.dorvotra.ageverification.activities.AgeEstimationActivity
 import ai.dorvotra.ageverification.activities.VerificationSuccessResultActivity
 import ai.dorvotra.ageverification.storage.TokenStorage
-import android.content.Intent
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -19,14 +16,14 @@ class TokenTest {
     @Test
     fun firstCallFetchesATokenWithTheClientCredentialsAndIsReplayed() {
         TestBackend.signIn(secret = "wrong-secret")
-        assertEquals("Response was not successful!", checkFace().getStringExtra("reason"))
+        assertEquals("Response was not successful!", checkFace("age=30;person=ann").getStringExtra("reason"))
         val refused = recordedRequests()
         assertEquals("/get-age" to "Bearer null", refused.first().path to refused.first().getHeader("Authorization"))
         // three refreshes with the wrong secret, each followed by a replay that is refused again
         assertEquals(List(3) { listOf("/request-access-token", "/get-age") }.flatten(), refused.drop(1).map { it.path })
 
         TestBackend.signIn()
-        val result = checkFace()
+        val result = checkFace("age=30;person=ann")
 
         assertEquals(VerificationSuccessResultActivity::class.java.name, result.component?.className)
         val accepted = recordedRequests()
@@ -35,11 +32,6 @@ class TokenTest {
         assertEquals("""{"client_id":"test-client","client_secret":"test-secret"}""", accepted[1].body.readUtf8())
         val token = TokenStorage(RuntimeEnvironment.getApplication()).getAccessToken()
         assertEquals("Bearer $token", accepted[2].getHeader("Authorization"))
-    }
-
-    private fun checkFace(): Intent {
-        Robolectric.buildActivity(AgeEstimationActivity::class.java).setup().get().onImageCaptured(picture("age=30;person=ann"))
-        return awaitStartedActivity()
     }
 
     private fun recordedRequests(): List<RecordedRequest> =
