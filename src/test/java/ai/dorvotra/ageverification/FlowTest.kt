@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,12 +80,12 @@ class FlowTest {
 
     @Test
     fun scanOptionsHandsTheCheckToAnotherDeviceThroughItsQRCode() {
-        checkOnAnotherDevice(ScanOptionsActivity::class.java, { it.qrCodeImageView }, { it.progressBar }, { it.link })
+        checkOnAnotherDevice(ScanOptionsActivity::class.java, { it.pause().resume().get() }, { it.qrCodeImageView }, { it.progressBar })
     }
 
     @Test
     fun scanQRCodeScreenHandsTheCheckToAnotherDeviceThroughItsQRCode() {
-        checkOnAnotherDevice(ScanQR_CodeActivity::class.java, { it.qrCodeImageView }, { it.progressBar }, { it.link })
+        checkOnAnotherDevice(ScanQR_CodeActivity::class.java, { it.recreate().get() }, { it.qrCodeImageView }, { it.progressBar })
     }
 
     private fun pickIdPicture(idScan: Intent, document: String) {
@@ -96,18 +97,16 @@ class FlowTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private fun <A : Activity> checkOnAnotherDevice(screen: Class<A>, qrCode: (A) -> ImageView, spinner: (A) -> View, link: (A) -> String) {
+    /** comeBack leaves the screen and returns to it; the code it shows then must still reach it. */
+    private fun <A : Activity> checkOnAnotherDevice(screen: Class<A>, comeBack: (ActivityController<A>) -> A, qrCode: (A) -> ImageView, spinner: (A) -> View) {
         val http = OkHttpClient()
         val controller = Robolectric.buildActivity(screen).setup()
-        val shownLink = showQRCode(controller.get(), qrCode)
-        assertTrue(shownLink, shownLink.endsWith("&clientId=${TestBackend.CLIENT_ID}"))
-        val recreated = controller.recreate().get()
-        assertEquals(shownLink, link(recreated))
-        assertEquals(shownLink, showQRCode(recreated, qrCode))
+        val firstLink = showQRCode(controller.get(), qrCode)
+        assertTrue(firstLink, firstLink.endsWith("&clientId=${TestBackend.CLIENT_ID}"))
 
-        for ((face, next) in listOf(adult to VerificationSuccessResultActivity::class.java, underAge to ScanIdOptionsActivity::class.java, spoof to VerificationDeniedResultActivity::class.java)) {
-            val activity = Robolectric.buildActivity(screen).setup().get()
-            val url = showQRCode(activity, qrCode)
+        listOf(adult to VerificationSuccessResultActivity::class.java, underAge to ScanIdOptionsActivity::class.java, spoof to VerificationDeniedResultActivity::class.java).forEachIndexed { round, (face, next) ->
+            val activity = if (round == 0) comeBack(controller) else Robolectric.buildActivity(screen).setup().get()
+            val url = showQRCode(activity, qrCode, notLink = firstLink)
             http.newCall(Request.Builder().url(url).build()).execute().use { assertEquals(200, it.code) }
             await("the spinner") { spinner(activity).takeIf { it.isShown && !qrCode(activity).isShown } }
 
@@ -119,9 +118,10 @@ class FlowTest {
         }
     }
 
-    /** Waits for the QR code and returns the link it encodes. */
-    private fun <A : Activity> showQRCode(activity: A, qrCode: (A) -> ImageView): String =
-        decodeQRCode(await("the QR code") { (qrCode(activity).takeIf { it.isShown }?.drawable as BitmapDrawable?)?.bitmap })
+    /** Waits for a QR code other than notLink and returns the link it encodes. */
+    private fun <A : Activity> showQRCode(activity: A, qrCode: (A) -> ImageView, notLink: String = ""): String = await("the QR code") {
+        (qrCode(activity).takeIf { it.isShown }?.drawable as BitmapDrawable?)?.bitmap?.let { decodeQRCode(it) }?.takeIf { it != notLink }
+    }
 
     /** The next screen, which must get the result target handed on. */
     private fun assertNextScreen(screen: Class<out Activity>, intent: Intent = awaitStartedActivity()): Intent {

@@ -2,6 +2,7 @@ package ai.dorvotra.ageverification
 
 import ai.dorvotra.ageverification.activities.AgeEstimationActivity
 import ai.dorvotra.ageverification.activities.CameraPermissionMissingActivity
+import ai.dorvotra.ageverification.activities.ScanIdOptionsActivity
 import ai.dorvotra.ageverification.activities.VerificationDeniedResultActivity
 import ai.dorvotra.ageverification.activities.VerificationSuccessResultActivity
 import ai.dorvotra.ageverification.constants.LocalStorageKey
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,7 +111,8 @@ class ScreensTest {
     @Test
     fun grantedAnswerToItsRequestStartsTheFrontCameraAndOneCaptureAfterThreeSeconds() {
         addFrontCamera()
-        val activity = Robolectric.buildActivity(AgeEstimationActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(AgeEstimationActivity::class.java).setup()
+        val activity = controller.get()
         val request = shadowOf(activity).lastRequestedPermission
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         try {
@@ -121,12 +124,53 @@ class ScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             assertEquals(View.GONE, activity.findViewById<View>(R.id.previewView).visibility)
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progress_loader).visibility)
+
+            // leaving and coming back while the picture is on its way starts no second countdown
+            controller.pause().resume()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progress_loader).visibility)
+            // the camera closes before the picture is taken
+            ProcessCameraProvider.getInstance(app).get().unbindAll()
+            assertEquals("Image capture failed!", awaitStartedActivity().getStringExtra("reason"))
         } finally {
-            val provider = ProcessCameraProvider.getInstance(app).get()
-            provider.unbindAll()
-            val shutdown = provider.shutdownAsync()
-            await("the camera shutdown") { shutdown.takeIf { it.isDone } }
+            shutDownCamera()
         }
+    }
+
+    @Test
+    fun idPhotoWithoutAWorkingCameraLeavesTheScreenReadyForAnotherTry() {
+        val controller = Robolectric.buildActivity(ScanIdOptionsActivity::class.java).setup()
+        val activity = controller.get()
+        val capture = activity.findViewById<View>(R.id.button_capture_id)
+        val loader = activity.findViewById<View>(R.id.progress_loader)
+        try {
+            // the second press takes the photo, but without the permission there is no camera
+            capture.performClick()
+            capture.performClick()
+            assertEquals(View.GONE, loader.visibility)
+
+            // allowed now, on a device with no back camera: the photo fails
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            controller.pause().resume()
+            await("the camera binding") { ShadowLog.getLogsForTag("CameraX").firstOrNull { it.msg == "Failed to bind camera use cases" } }
+            capture.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(View.GONE, loader.visibility)
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.camera_preview_capture).visibility)
+            // and the next press tries again
+            capture.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(2, ShadowLog.getLogsForTag("CameraX").count { it.msg == "Photo capture failed" })
+        } finally {
+            shutDownCamera()
+        }
+    }
+
+    private fun shutDownCamera() {
+        val provider = ProcessCameraProvider.getInstance(app).get()
+        provider.unbindAll()
+        val shutdown = provider.shutdownAsync()
+        await("the camera shutdown") { shutdown.takeIf { it.isDone } }
     }
 
     private fun addFrontCamera() {

@@ -5,8 +5,9 @@
  * setContentView with a layout containing previewView and progress_loader before super.onCreate,
  * then register a listener with setActionListener. Because the permission check runs in both
  * onCreate and onResume, camera setup can run more than once, and unbinding first plus cancelling
- * any running timer keep captures from stacking. processFailedRequest and processSuccessRequest
- * end the flow by opening a result screen and finishing this one.
+ * any running timer keep captures from stacking; once the picture is taken, onResume leaves the
+ * camera alone. processFailedRequest and processSuccessRequest end the flow by opening a result
+ * screen and finishing this one.
  */
 package ai.dorvotra.ageverification.activities
 
@@ -69,7 +70,10 @@ open class BaseCameraActivity(val startCapturing: Boolean = true) : AppCompatAct
 
     override fun onResume() {
         super.onResume()
-        checkCameraPermission()
+        // Once the picture is taken, its upload decides the outcome, so no second capture starts.
+        if (!processingRequest) {
+            checkCameraPermission()
+        }
     }
 
     fun setActionListener(listener: CameraScanListener) {
@@ -177,7 +181,9 @@ open class BaseCameraActivity(val startCapturing: Boolean = true) : AppCompatAct
                     listener?.onImageCaptured(imageByteArray)
                 }
 
-                override fun onError(exception: ImageCaptureException) {}
+                override fun onError(exception: ImageCaptureException) {
+                    processFailedRequest("Image capture failed!")
+                }
             }
         )
 
@@ -224,9 +230,9 @@ open class BaseCameraActivity(val startCapturing: Boolean = true) : AppCompatAct
             override fun onFinish() {
                 // takePicture is asynchronous, so the preview is hidden and the loader shown at
                 // once while the picture and the listener's work are still pending; nothing here
-                // shows the preview again.
+                // shows the preview again, and a failed capture opens the denied screen.
                 captureImageAndSendToApi()
-                processingRequest = false
+                processingRequest = true
 
                 previewView.visibility = View.GONE
                 progressLoader?.visibility = View.VISIBLE

@@ -4,7 +4,8 @@
  * hub connection and asks the hub for this connection's ID. It builds the link from that ID and
  * draws the link as a QR code. It also registers handlers for the hub events that say a scan has
  * begun and that report its result. The initialized flag and the link are saved with the instance
- * state, so a recreated activity redraws the same code instead of requesting a new one.
+ * state; the connection closes with the activity, so a recreated one connects again and draws a
+ * new code.
  */
 package ai.dorvotra.ageverification.activities
 
@@ -49,7 +50,8 @@ class ScanQR_CodeActivity : AppCompatActivity() {
         enableEdgeToEdge()
         setContentView(R.layout.activity_scan_qr_code)
 
-        // With no bundle (first launch) this is false, so the hub connection is opened.
+        // With no bundle (first launch) this is false; a recreated activity has no hubConnection
+        // yet. In both cases the hub connection is opened.
         connectionAlreadyInitialized = savedInstanceState?.getBoolean("connectionInitialized") ?: false
         link = savedInstanceState?.getString("link", "") ?: ""
 
@@ -66,15 +68,14 @@ class ScanQR_CodeActivity : AppCompatActivity() {
     }
 
     private fun initSignalR() {
-        if (!connectionAlreadyInitialized) {
+        if (!connectionAlreadyInitialized || hubConnection == null) {
             connectionAlreadyInitialized = true
             val hubUrl = System.getProperty("ageverification.hubUrl") ?: "https://agecheck.example:5003"
             hubConnection = HubConnectionBuilder.create("$hubUrl/qrcode")
                 .build()
 
             // The ID request and the event handlers are set up only inside the start success
-            // callback, so they run on a connected hub; a start error only prints a message and
-            // leaves the progress bar showing.
+            // callback, so they run on a connected hub; a start error opens the denied screen.
             connectionDisposable = hubConnection?.start()?.subscribe({
                 methodInvokeDisposable = hubConnection
                     ?.invoke(String::class.java, "GetConnectionId")
@@ -94,6 +95,7 @@ class ScanQR_CodeActivity : AppCompatActivity() {
                         }
                     }, { error ->
                         println("Error calling GetMessage: ${error.message}")
+                        this@ScanQR_CodeActivity.runOnUiThread { processFailedRequest("Network failure!") }
                     })
 
                 // When a scan starts on the other device, the QR code is swapped back for the
@@ -132,10 +134,11 @@ class ScanQR_CodeActivity : AppCompatActivity() {
 
             }, { error ->
                 println("Error starting connection: ${error.message}")
+                this@ScanQR_CodeActivity.runOnUiThread { processFailedRequest("Network failure!") }
             })
         } else {
-            // On recreation the hub is not contacted, and the QR code is redrawn from the restored
-            // link.
+            // A second call on an activity that already has its connection does not contact the
+            // hub, and the QR code is redrawn from the link.
             progressBar.visibility = View.GONE
             qrCodeImageView.visibility = View.VISIBLE
             QRCodeUtil.generateQRCode(link)?.let {

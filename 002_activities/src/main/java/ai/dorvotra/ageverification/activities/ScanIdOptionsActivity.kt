@@ -54,8 +54,8 @@ class ScanIdOptionsActivity : AppCompatActivity() {
     private lateinit var progressBar: LinearLayout
     private lateinit var captureIdButton: Button
     /**
-     * Set once a camera photo starts uploading, so later capture presses do nothing; the gallery
-     * path neither checks nor sets it.
+     * Set once a camera photo starts uploading, so later capture presses do nothing, and cleared
+     * when the photo fails; the gallery path neither checks nor sets it.
      */
     private var requestInProgress = false
     /**
@@ -163,12 +163,14 @@ class ScanIdOptionsActivity : AppCompatActivity() {
             // preview frame is visible but has nothing bound to it.
             checkCameraPermission()
         } else {
-            if (!requestInProgress) {
+            // Until startCamera has run, as while the permission is missing, there is nothing to
+            // take the photo with, so the press does nothing.
+            if (!requestInProgress && this::imageCapture.isInitialized) {
                 requestInProgress = true
                 cameraPreviewCapture.visibility = View.GONE
                 progressBar.visibility = View.VISIBLE
                 // The upload runs inside the capture callback on the main executor; if the capture
-                // fails, only a log entry is written.
+                // fails, the preview comes back for another press.
                 takePhoto { imageByteArray ->
                     idScanningHelper.uploadId(imageByteArray)
                 }
@@ -277,6 +279,9 @@ class ScanIdOptionsActivity : AppCompatActivity() {
 
                 override fun onError(exception: ImageCaptureException) {
                     Log.e("CameraX", "Photo capture failed", exception)
+                    requestInProgress = false
+                    progressBar.visibility = View.GONE
+                    cameraPreviewCapture.visibility = View.VISIBLE
                 }
             }
         )

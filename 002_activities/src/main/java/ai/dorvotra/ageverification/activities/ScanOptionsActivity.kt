@@ -2,9 +2,10 @@
  * Lets the user either scan their face on this device or continue on another device through a QR
  * code. On each resume without a live connection it opens a SignalR hub connection, asks the hub
  * for its connection id, builds a link from it and draws that link as a QR code. The link and an
- * initialized flag survive activity recreation through the saved state. Hub callbacks hide the
- * code when a remote scan starts and, on ScanComplete, open the success, denied or ID-scan screen
- * and finish this one. Pause, stop and destroy all tear the connection and its subscriptions down.
+ * initialized flag are kept in the saved state, where a pause has already cleared the link. Hub
+ * callbacks hide the code when a remote scan starts and, on ScanComplete, open the success, denied
+ * or ID-scan screen and finish this one. Pause, stop and destroy all tear the connection, its
+ * subscriptions and its code down.
  */
 package ai.dorvotra.ageverification.activities
 
@@ -32,8 +33,8 @@ class ScanOptionsActivity : AppCompatActivity() {
     lateinit var qrCodeImageView: ImageView
 
     /**
-     * Null until initSignalR builds it, and its state is what onResume checks before calling
-     * initSignalR.
+     * Null until initSignalR builds it and again once disposeConnection has stopped it; its state
+     * is what onResume checks before calling initSignalR.
      */
     private var hubConnection: HubConnection? = null
 
@@ -54,8 +55,8 @@ class ScanOptionsActivity : AppCompatActivity() {
     private var connectionAlreadyInitialized = false
 
     /**
-     * Stays empty until the hub returns a connection id. It is written on the RxJava callback
-     * thread and read on the UI thread.
+     * Stays empty until the hub returns a connection id, and is emptied again when that connection
+     * is torn down. It is written on the RxJava callback thread and read on the UI thread.
      */
     var link: String = ""
 
@@ -96,8 +97,8 @@ class ScanOptionsActivity : AppCompatActivity() {
     private fun initSignalR() {
 
         // The flag alone means a start was attempted but no id arrived, so that case falls through
-        // and connects again. Once a link exists, a resume only redraws the code and opens no new
-        // connection.
+        // and connects again. Once a link exists, this only redraws the code; disposeConnection
+        // clears the link with the connection it names, so a resume after a pause connects again.
         if (connectionAlreadyInitialized && link.isNotEmpty()) {
             progressBar.visibility = View.GONE
             qrCodeImageView.visibility = View.VISIBLE
@@ -206,12 +207,18 @@ class ScanOptionsActivity : AppCompatActivity() {
         connectionDisposable?.dispose()
         methodInvokeDisposable?.dispose()
         hubConnection?.stop()
+        // The stop completes later, so the connection is dropped at once for onResume to see it
+        // gone, and so is the link that names it.
+        hubConnection = null
+        link = ""
+        progressBar.visibility = View.VISIBLE
+        qrCodeImageView.visibility = View.GONE
     }
 
 
     override fun onResume() {
         super.onResume()
-        // A stopped connection is not CONNECTED, so every resume after a pause reaches
+        // disposeConnection drops the connection on pause, so every resume after a pause reaches
         // initSignalR.
         if (hubConnection?.connectionState != HubConnectionState.CONNECTED) {
             initSignalR()
