@@ -90,10 +90,10 @@ class AgeEstimationActivity : BaseCameraActivity(), CameraScanListener {
         // All four conditions must hold: a true top-level status, a present result, a result
         // status equal to Status.SUCCESS, and isSpoof exactly 0; any other isSpoof value fails the
         // check.
-        val isRequestSuccess = (response.status && response.result != null && response.result?.status == Status.SUCCESS && response.result?.isSpoof == 0)
+        val isRequestSuccess = (response.status && response.result != null && response.result.status == Status.SUCCESS && response.result.isSpoof == 0)
 
         if(isRequestSuccess){
-            val age = response?.result?.age
+            val age = response.result?.age
             // A null age is treated like an underage one and routes to ID scanning rather than
             // denial; an age one below MIN_AGE goes there, while an age equal to it succeeds.
             if(age != null && age >= ConfigConstants.MIN_AGE){

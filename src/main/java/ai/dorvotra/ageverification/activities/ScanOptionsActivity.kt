@@ -127,10 +127,9 @@ class ScanOptionsActivity : AppCompatActivity() {
             // The result is the hub's connection id. The callback runs off the main thread, so all
             // view changes go through runOnUiThread.
             methodInvokeDisposable = singleResult?.subscribe({ result: String ->
-                val clientId = SessionData.clientId
                 this.link =
                     "$hubUrl/api/AgeVerification/SendToMobile?connectionId=$result" +
-                            "&clientId=$clientId"
+                            "&clientId=${SessionData.clientId}"
 
                 runOnUiThread {
                     progressBar.visibility = View.GONE

@@ -80,10 +80,9 @@ class ScanQR_CodeActivity : AppCompatActivity() {
                 methodInvokeDisposable = hubConnection
                     ?.invoke(String::class.java, "GetConnectionId")
                     ?.subscribe({ result ->
-                        val clientId = SessionData.clientId
                         // Puts the connection ID returned by the hub into the query string, so the
                         // scan result can be routed back to this connection.
-                        link = "$hubUrl/api/AgeVerification/SendToMobile?connectionId=$result&clientId=$clientId"
+                        link = "$hubUrl/api/AgeVerification/SendToMobile?connectionId=$result&clientId=${SessionData.clientId}"
                         // Hub callbacks do not run on the main thread, so view changes are posted
                         // to it.
                         this@ScanQR_CodeActivity.runOnUiThread {

@@ -137,13 +137,11 @@ class IDScanningHelper(private val activity: Activity, private val requestId: St
             return
         }
 
-        val faceFrame = faceImage.let {
-            MultipartBody.Part.createFormData(
-                "face_frame",
-                "${UUID.randomUUID()}.jpg",
-                it.toRequestBody("image/jpeg".toMediaTypeOrNull())
-            )
-        }
+        val faceFrame = MultipartBody.Part.createFormData(
+            "face_frame",
+            "${UUID.randomUUID()}.jpg",
+            faceImage.toRequestBody("image/jpeg".toMediaTypeOrNull())
+        )
 
         val idFrame = MultipartBody.Part.createFormData(
             "id_frame",
