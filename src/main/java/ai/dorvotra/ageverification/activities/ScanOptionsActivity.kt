@@ -142,7 +142,7 @@ class ScanOptionsActivity : AppCompatActivity() {
                     }
                 }
             }, { error ->
-                println("Error calling GetMessage: ${error.message}")
+                println("Error calling GetConnectionId: ${error.message}")
             })
 
             // Another device has started scanning, so the QR code is swapped for the spinner.

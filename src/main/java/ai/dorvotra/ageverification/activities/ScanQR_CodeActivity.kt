@@ -93,7 +93,7 @@ class ScanQR_CodeActivity : AppCompatActivity() {
                             }
                         }
                     }, { error ->
-                        println("Error calling GetMessage: ${error.message}")
+                        println("Error calling GetConnectionId: ${error.message}")
                         this@ScanQR_CodeActivity.runOnUiThread { processFailedRequest("Network failure!") }
                     })
 
